@@ -141,7 +141,7 @@ public class RoutesActivity extends AppCompatActivity implements ScrollViewListe
     private Handler handler = new Handler();
 
     private GoogleMap map = null;
-    private AsyncTask populateRoutesTask = null;
+    private AsyncTask<Void, Void, List<Route>> populateRoutesTask = null;
     /**
      * This task is never executed. It only exists so updateMap can always cancel the previous
      * task, even before the first trip is chosen.
@@ -420,7 +420,7 @@ public class RoutesActivity extends AppCompatActivity implements ScrollViewListe
         this.findViewById(R.id.searchStopsButton).setOnClickListener(this);
 
         // Setup and set the favourites
-        favouritesAdapter = new FavouritesAdapter<>(TripBuilder.getInstance(database).loadFavourites(), StopBuilder.getInstance(database).loadFavourites(), this);
+        favouritesAdapter = new FavouritesAdapter(TripBuilder.getInstance(database).loadFavourites(), StopBuilder.getInstance(database).loadFavourites(), this);
         ((ListView) findViewById(R.id.favourites)).setAdapter(favouritesAdapter);
         // Set listeners for the favourite buttons
         this.findViewById(R.id.favouriteRoute).setOnClickListener(this);

@@ -35,11 +35,11 @@ public class RouteBuilder extends EntityBuilder<String, Route> {
     }
 
     @Override
-    public Collection<Route> loadAll(Collection<Route> list) {
+    public List<Route> loadAll(Collection<Route> list) {
         // Sorts by the numeric value of short_name, then by text. So "2" comes before "10", which
         // text order would reverse. A name like "10A" casts to 10, and a name with no leading
         // digits casts to 0, so it sorts before "1".
-        return this.makeMany("1 = 1", "CAST(short_name AS INTEGER), short_name", list);
+        return (List<Route>) this.makeMany("1 = 1", "CAST(short_name AS INTEGER), short_name", list);
     }
 
     @Override

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Google Play services (a map renderer and device service that cannot run here):
+ * only the members this app calls, written from its calls. The stand-in map draws no controls of its own.
+ */
+package com.google.android.gms.maps;
+
+public final class UiSettings {
+    private boolean zoomControlsEnabled = true;
+    private boolean myLocationButtonEnabled = true;
+
+    public void setZoomControlsEnabled(boolean enabled) {
+        zoomControlsEnabled = enabled;
+    }
+
+    public void setMyLocationButtonEnabled(boolean enabled) {
+        myLocationButtonEnabled = enabled;
+    }
+}
