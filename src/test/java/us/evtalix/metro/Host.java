@@ -11,7 +11,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Point;
+import android.os.SystemClock;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +24,8 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -27,16 +33,23 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.BindException;
 import java.time.Duration;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import us.evtalix.metro.controllers.RoutesActivity;
+import us.evtalix.metro.model.MetroDatabaseHelper;
+import us.evtalix.metro.model.entities.Stop;
+import us.evtalix.metro.model.entities.builders.StopBuilder;
 import us.evtalix.metro.stubs.FeedServer;
 
 /**
@@ -44,8 +57,13 @@ import us.evtalix.metro.stubs.FeedServer;
  * services and activities the app starts, delivers results, and taps controls by their text.
  */
 public class Host {
+    /** The database files after the first update, so later launches start with the network. */
+    private static final Map<String, byte[]> network = new HashMap<>();
+    /** The system screens the app asked for, such as the permission request, which are not played. */
+    public final List<Intent> systemStarts = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
-    private final List<Integer> requestCodes = new ArrayList<>();
+    /** How each screen was started, for the result it gives back. */
+    private final List<IntentForResult> starts = new ArrayList<>();
 
     /** Starts the feed stand-in, or leaves the one already running on its port. */
     public static HttpServer startFeed() throws IOException {
@@ -60,9 +78,29 @@ public class Host {
         // Frames come as the clock moves, as on a device, not as soon as one is asked for.
         ShadowChoreographer.setPaused(true);
         screens.add(Robolectric.buildActivity(RoutesActivity.class).setup());
-        requestCodes.add(-1);
+        starts.add(null);
         settle();
         return (RoutesActivity) current();
+    }
+
+    /** Launches on a device that has the feed's network: the first time through the update. */
+    public RoutesActivity launchWithNetwork() throws IOException {
+        File databases = RuntimeEnvironment.getApplication().getDatabasePath("Metro").getParentFile();
+        if (network.isEmpty()) {
+            launch();
+            tap("Yes");
+            for (File file : databases.listFiles()) {
+                if (file.getName().startsWith("Metro")) {
+                    network.put(file.getName(), Files.readAllBytes(file.toPath()));
+                }
+            }
+            return (RoutesActivity) current();
+        }
+        databases.mkdirs();
+        for (Map.Entry<String, byte[]> file : network.entrySet()) {
+            Files.write(new File(databases, file.getKey()).toPath(), file.getValue());
+        }
+        return launch();
     }
 
     public Activity current() {
@@ -106,7 +144,7 @@ public class Host {
         while ((next = shadowOf(current()).getNextStartedActivityForResult()) != null) {
             Intent intent = next.intent;
             if (intent.getComponent() == null) {
-                // The system's own screens, such as the permission request, are not played here.
+                systemStarts.add(intent);
                 continue;
             }
             if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
@@ -114,7 +152,7 @@ public class Host {
                     screen.pause().stop().destroy();
                 }
                 screens.clear();
-                requestCodes.clear();
+                starts.clear();
             } else {
                 screens.get(screens.size() - 1).pause();
             }
@@ -123,7 +161,7 @@ public class Host {
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
-            requestCodes.add(next.requestCode);
+            starts.add(next);
             started = true;
         }
         return started;
@@ -136,9 +174,9 @@ public class Host {
         }
         Activity finished = current();
         screens.remove(screens.size() - 1).pause().stop().destroy();
-        int requestCode = requestCodes.remove(requestCodes.size() - 1);
-        if (requestCode >= 0) {
-            shadowOf(current()).receiveResult(new Intent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        IntentForResult start = starts.remove(starts.size() - 1);
+        if (start.requestCode >= 0) {
+            shadowOf(current()).receiveResult(start.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         }
         screens.get(screens.size() - 1).resume();
         return true;
@@ -152,12 +190,17 @@ public class Host {
     /**
      * Taps the control showing the text: a dialog's button, a view of the screen, a row of a
      * list, or an options menu item. "Back" with no such control presses Back; "type:TEXT" types
-     * into the screen's text field. False when nothing matched.
+     * into the screen's text field; "stop:NAME" taps that stop on the map. False when nothing
+     * matched.
      */
     public boolean tap(String text) {
         Dialog dialog = showingDialog();
         View root = dialog != null ? dialog.getWindow().getDecorView() : current().getWindow().getDecorView();
-        if (text.startsWith("type:")) {
+        if (text.startsWith("stop:")) {
+            if (!tapStop(text.substring(5))) {
+                return false;
+            }
+        } else if (text.startsWith("type:")) {
             EditText field = find(root, EditText.class, null);
             if (field == null) {
                 return false;
@@ -193,6 +236,24 @@ public class Host {
      * The dialog's button with the text; "Yes" and "No" are also its positive and negative
      * buttons, which show android.R.string.yes and no (OK and Cancel on this system).
      */
+    /** Taps the map where the stop with the name is, as a finger would; false when it is off screen. */
+    public boolean tapStop(String name) {
+        MapView view = (MapView) current().findViewById(R.id.map);
+        SQLiteDatabase database = new MetroDatabaseHelper().getReadableDatabase();
+        Stop stop = StopBuilder.getInstance(database).makeOne("name = ?", new String[]{name});
+        if (stop == null) {
+            return false;
+        }
+        Point at = view.getMap().getProjection().toScreenLocation(new LatLng(stop.getLatitude(), stop.getLongitude()));
+        if (at.x < 0 || at.y < 0 || at.x >= view.getWidth() || at.y >= view.getHeight()) {
+            return false;
+        }
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, at.x, at.y, 0));
+        return true;
+    }
+
     private static View buttonOf(AlertDialog dialog, String text) {
         for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
             TextView button = dialog.getButton(which);

@@ -259,8 +259,8 @@ public class UpdateDatabaseService extends IntentService {
 	 */
 	@Override
 	protected void onHandleIntent(Intent workIntent) {
-		// The static flag turns intents arriving during an update into no-ops; it is cleared only
-		// after a successful transfer.
+		// The static flag turns intents arriving during an update into no-ops; it is cleared when
+		// the update ends, successful or not.
 		if (!updating) {
 			// keep a reference to this service for the progress broadcasts
 			current = this;
@@ -283,15 +283,15 @@ public class UpdateDatabaseService extends IntentService {
 				// Closed before transferUpdates attaches this same file to the main connection.
 				database.close();
 				transferUpdates();
-				updating = false;
-				// Reset so the next update's progress starts from 0.
-				amount = 0f;
 				startRoutesActivity();
 			} catch (IOException e) {
 				// Only IOExceptions are broadcast as failure; parse problems thrown as Error
 				// propagate.
 				broadcastFailure();
 			} finally {
+				updating = false;
+				// Reset so the next update's progress starts from 0.
+				amount = 0f;
 				// The temporary file is removed on success and on failure alike.
 				TempDatabaseHelper.deleteTemporaryDatabase();
 			}

@@ -74,13 +74,12 @@ public class AddToMapTask extends AsyncTask<Object, Object, Pair<Set<MarkerOptio
             caseMarker.title(Integer.toString(stop.getId()));
 
 
-            if (stopTime.getStop(db) == currentStop) {
+            // Stops loaded through this task's database are other objects, so the ids are compared.
+            if (currentStop != null && stop.getId().equals(currentStop.getId())) {
                 caseMarker.icon(selectedDot);
-            }
-
-            // Compared by reference, so this relies on getFirstStopTime and getLastStopTime
-            // returning the same objects as getStopTimes.
-            if (stopTime == trip.getFirstStopTime(db)) {
+            } else if (stopTime == trip.getFirstStopTime(db)) {
+                // Compared by reference, so this relies on getFirstStopTime and getLastStopTime
+                // returning the same objects as getStopTimes.
                 // First stop.
                 caseMarker.icon(startDot);
             } else if (stopTime == trip.getLastStopTime(db)) {
