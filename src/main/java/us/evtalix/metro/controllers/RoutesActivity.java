@@ -1366,11 +1366,12 @@ public class RoutesActivity extends AppCompatActivity implements ScrollViewListe
         this.dehighlightOldStop();
 
         if (nullify) {
-            this.closeStopInformation();
-
+            // The map moves before the panel closes, since closing it clears the stop.
             if (this.currents.getStop() != null) {
                 this.positionMap(this.currents.getStop().getLatitude(), this.currents.getStop().getLongitude(), 13);
             }
+
+            this.closeStopInformation();
         }
         // The marker slot and the stop are cleared only after the old marker has been
         // dehighlighted.

@@ -1,0 +1,280 @@
+package us.evtalix.metro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.MapMarkers;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.Marker;
+import com.sun.net.httpserver.HttpServer;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import us.evtalix.metro.controllers.RoutesActivity;
+import us.evtalix.metro.controllers.helpers.Arrival;
+import us.evtalix.metro.model.MetroDatabaseHelper;
+import us.evtalix.metro.model.entities.builders.StopBuilder;
+import us.evtalix.metro.model.entities.builders.TripBuilder;
+
+@RunWith(RobolectricTestRunner.class)
+public class RoutesTest {
+    private HttpServer feed;
+    private final Host host = new Host();
+
+    @Before
+    public void startFeed() throws Exception {
+        // A Thursday morning: route 2's 07:35 trip from Harbour is a minute from Central Station.
+        System.setProperty("feed.clock", "2026-12-17T07:40");
+        feed = Host.startFeed();
+    }
+
+    @After
+    public void stopFeed() {
+        System.clearProperty("feed.clock");
+        feed.stop(0);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static String stopTitle(RoutesActivity activity) {
+        return ((TextView) activity.findViewById(R.id.stopTitle)).getText().toString();
+    }
+
+    private static ListAdapter arrivals(RoutesActivity activity) {
+        return ((ListView) activity.findViewById(R.id.arrivals)).getAdapter();
+    }
+
+    private static Marker bus(RoutesActivity activity) {
+        for (Marker marker : MapMarkers.of((MapView) activity.findViewById(R.id.map))) {
+            if (marker.getTitle().equals("")) {
+                return marker;
+            }
+        }
+        return null;
+    }
+
+    private static int background(RoutesActivity activity, int id) {
+        return shadowOf(activity.findViewById(id).getBackground()).getCreatedFromResId();
+    }
+
+    @Test
+    public void aRouteIsChosenByItsButtonAndByScrolling() throws Exception {
+        RoutesActivity activity = host.launchWithNetwork();
+        assertTrue(host.tap("2"));
+        assertEquals("Harbour | 2 - Crosstown - Eastbound", host.heading());
+
+        LinearLayout routes = (LinearLayout) activity.findViewById(R.id.routes);
+        View three = routes.getChildAt(2);
+        View scroller = activity.findViewById(R.id.routeScroller);
+        scroller.scrollTo(three.getLeft() + three.getWidth() / 2 - scroller.getWidth() / 2, 0);
+        host.settle();
+        assertEquals("Airport Road | 3 - Airport - Northbound", host.heading());
+        assertEquals(1.0f, three.getScaleX(), 0.001f);
+        assertEquals(0.6f, routes.getChildAt(1).getScaleX(), 0.001f);
+    }
+
+    @Test
+    public void aTripIsChosenFromTheMenu() throws Exception {
+        host.launchWithNetwork();
+        assertNotNull(host.menuItem("1. North Terminus - Northbound"));
+        assertTrue(host.tap("2. Central Station - Southbound"));
+
+        assertEquals("Central Station | 1 - Northern - Southbound", host.heading());
+    }
+
+    @Test
+    public void aStopMarkerOpensItsArrivals() throws Exception {
+        RoutesActivity activity = host.launchWithNetwork();
+        assertTrue(host.tapStop("Central Station"));
+
+        assertEquals("Central Station", stopTitle(activity));
+        assertEquals(1, ((Arrival) arrivals(activity).getItem(0)).eta.intValue());
+        for (int i = 1; i < arrivals(activity).getCount(); i++) {
+            assertTrue(((Arrival) arrivals(activity).getItem(i - 1)).eta <= ((Arrival) arrivals(activity).getItem(i)).eta);
+        }
+        View row = arrivals(activity).getView(0, null, (ListView) activity.findViewById(R.id.arrivals));
+        assertEquals("1", text(row, R.id.time));
+    }
+
+    @Test
+    public void aStopWithNothingDueSaysSo() throws Exception {
+        System.setProperty("feed.clock", "2026-12-17T23:50");
+        RoutesActivity activity = host.launchWithNetwork();
+        assertTrue(host.tapStop("Market Street"));
+
+        assertEquals(1, arrivals(activity).getCount());
+        assertEquals("No arrivals due at this stop in the next 30 mins", arrivals(activity).getItem(0));
+    }
+
+    /** Back closes the favourites, then the stop panel, and only then leaves the screen. */
+    @Test
+    public void theStopPanelClosesByButtonBackAndMapTap() throws Exception {
+        RoutesActivity activity = host.launchWithNetwork();
+        assertTrue(host.tapStop("Market Street"));
+        assertTrue(host.tap("Close"));
+        assertTrue(host.tap("Favourites"));
+        assertTrue(host.tap("Back"));
+        assertFalse(activity.isFinishing());
+
+        assertTrue(host.tapStop("Market Street"));
+        MapView map = (MapView) activity.findViewById(R.id.map);
+        long time = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 5, 5, 0));
+        host.settle();
+        assertFalse(activity.isFinishing());
+
+        assertTrue(host.tapStop("Market Street"));
+        assertTrue(host.tap("Favourites"));
+        assertTrue(host.tap("Back"));
+        assertEquals(0f, ((LinearLayout.LayoutParams) activity.findViewById(R.id.favouritesHolder).getLayoutParams()).weight, 0f);
+        assertTrue(host.tap("Back"));
+        assertFalse(activity.isFinishing());
+        assertTrue(host.tap("Back"));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void anArrivalIsFollowedOnTheMapAndRefreshed() throws Exception {
+        RoutesActivity activity = host.launchWithNetwork();
+        assertTrue(host.tapStop("Central Station"));
+        assertTrue(host.tap("West Park"));
+
+        assertEquals("West Park | 2 - Crosstown - Westbound", host.heading());
+        assertEquals("Central Station", stopTitle(activity));
+        // 5 of the trip's 12 minutes are done: the bus is between East Gate and Central Station.
+        Marker bus = bus(activity);
+        assertTrue(bus.getPosition().longitude > 10.0 && bus.getPosition().longitude < 10.0065);
+
+        System.setProperty("feed.clock", "2026-12-17T07:41");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        host.settle();
+        assertEquals(0, ((Arrival) arrivals(activity).getItem(0)).eta.intValue());
+        assertNotNull(bus(activity));
+    }
+
+    /** A stop off the current trip takes a trip of the current route, else one of a route in view. */
+    @Test
+    public void aStopOffTheTripFindsATripThroughIt() throws Exception {
+        host.launchWithNetwork();
+        assertTrue(host.tap("3"));
+        // The express trips skip Riverside, so it has no marker: it is found by search.
+        assertTrue(host.tap("4. South Mall - Southbound"));
+        assertTrue(host.tap("Search"));
+        assertTrue(host.tap("type:river"));
+        assertTrue(host.tap("Riverside"));
+        assertEquals("Airport Road | 3 - Airport - Northbound", host.heading());
+
+        assertTrue(host.tap("Close"));
+        assertTrue(host.tap("2"));
+        assertTrue(host.tap("Search"));
+        assertTrue(host.tap("type:market"));
+        assertTrue(host.tap("Market Street"));
+        assertEquals("North Terminus | 1 - Northern - Northbound", host.heading());
+    }
+
+    @Test
+    public void tripsAndStopsAreStarredAndListed() throws Exception {
+        RoutesActivity activity = host.launchWithNetwork();
+        TripBuilder.getInstance(new MetroDatabaseHelper().getReadableDatabase()).refreshFavourites();
+        StopBuilder.getInstance(new MetroDatabaseHelper().getReadableDatabase()).refreshFavourites();
+        ListView favourites = (ListView) activity.findViewById(R.id.favourites);
+        assertEquals(1, favourites.getAdapter().getCount());
+        assertEquals("No favourites yet: star a route or a stop", text(favourites.getAdapter().getView(0, null, favourites), android.R.id.text1));
+
+        assertTrue(host.tap("Route"));
+        assertEquals(R.drawable.route_favourite, background(activity, R.id.favouriteRoute));
+        assertTrue(host.tapStop("Hill Road"));
+        assertTrue(host.tap("Stop"));
+        assertEquals(R.drawable.stop_favourite, background(activity, R.id.favouriteStop));
+        assertTrue(host.tap("Close"));
+        assertTrue(host.tap("2"));
+        assertEquals(R.drawable.route_unfavourite, background(activity, R.id.favouriteRoute));
+
+        assertTrue(host.tap("Favourites"));
+        assertEquals(4, favourites.getAdapter().getCount());
+        assertEquals("Favourite routes", favourites.getAdapter().getItem(0));
+        assertEquals("Favourite stops", favourites.getAdapter().getItem(2));
+        assertTrue(host.tap("Northern"));
+        assertEquals("North Terminus | 1 - Northern - Northbound", host.heading());
+        assertEquals(0f, ((LinearLayout.LayoutParams) activity.findViewById(R.id.favouritesHolder).getLayoutParams()).weight, 0f);
+
+        assertTrue(host.tap("Favourites"));
+        assertTrue(host.tap("Hill Road"));
+        assertEquals("Hill Road", stopTitle(activity));
+        assertTrue(host.tap("Stop"));
+        assertEquals(R.drawable.stop_unfavourite, background(activity, R.id.favouriteStop));
+    }
+
+    @Test
+    public void theNearestStopOfTheTripIsSelected() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(45.0080);
+        here.setLongitude(10.0030);
+        for (String provider : locations.getAllProviders()) {
+            shadowOf(locations).setProviderEnabled(provider, true);
+            shadowOf(locations).setLastKnownLocation(provider, here);
+        }
+        RoutesActivity activity = host.launchWithNetwork();
+        assertTrue(host.tap("Nearest"));
+
+        assertEquals("Hill Road", stopTitle(activity));
+    }
+
+    @Test
+    public void locationIsAskedForOnce() throws Exception {
+        Field asked = RoutesActivity.class.getDeclaredField("askedPermission");
+        asked.setAccessible(true);
+        asked.set(null, false);
+        RoutesActivity activity = host.launchWithNetwork();
+        assertTrue(host.tap("Nearest"));
+        assertTrue(host.tap("Nearest"));
+
+        assertEquals(1, host.systemStarts.size());
+        assertEquals("", stopTitle(activity));
+    }
+
+    @Test
+    public void theScreenGoesOnAfterLowMemory() throws Exception {
+        RoutesActivity activity = host.launchWithNetwork();
+        assertTrue(host.tapStop("Central Station"));
+        activity.onLowMemory();
+
+        assertTrue(host.tap("West Park"));
+        assertEquals("West Park | 2 - Crosstown - Westbound", host.heading());
+        assertTrue(host.tap("Close"));
+        assertTrue(host.tap("3"));
+        assertEquals("Airport Road | 3 - Airport - Northbound", host.heading());
+        assertNotNull(host.menuItem("1. Airport Road - Northbound"));
+    }
+}
