@@ -9,6 +9,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.database.sqlite.SQLiteDatabase;
@@ -38,6 +39,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -109,13 +111,14 @@ public class Host {
 
     /**
      * Runs the main looper, 16 ms of its clock a step, and the started services and activities
-     * until nothing has happened for a second, or for 60 seconds at most.
+     * until nothing has happened and nothing has worked in the background for a second, or for
+     * 60 seconds at most.
      */
     public void settle() {
         long deadline = System.currentTimeMillis() + 60000;
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() < deadline && System.currentTimeMillis() - quietSince < 1000) {
-            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || runStarted() || finishTop();
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || working() || runStarted() || finishTop();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             if (busy) {
                 quietSince = System.currentTimeMillis();
@@ -126,6 +129,19 @@ public class Host {
                 return;
             }
         }
+    }
+
+    /** An AsyncTask or the update service is at work off the main thread. */
+    private static boolean working() {
+        if (((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0) {
+            return true;
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("IntentService[") && thread.getState() == Thread.State.RUNNABLE) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @SuppressWarnings("unchecked")
