@@ -41,6 +41,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -57,8 +58,10 @@ import us.evtalix.metro.stubs.FeedServer;
 /**
  * Plays the device's part for the app under Robolectric: it starts RoutesActivity, runs the
  * services and activities the app starts, delivers results, and taps controls by their text.
+ * As a test rule it also runs the feed stand-in for each test, and clears its settings after.
  */
-public class Host {
+public class Host extends ExternalResource {
+    private HttpServer feed;
     /** The database files after the first update, so later launches start with the network. */
     private static final Map<String, byte[]> network = new HashMap<>();
     /** The system screens the app asked for, such as the permission request, which are not played. */
@@ -74,6 +77,18 @@ public class Host {
         } catch (BindException running) {
             return null;
         }
+    }
+
+    @Override
+    protected void before() throws IOException {
+        feed = startFeed();
+    }
+
+    @Override
+    protected void after() {
+        feed.stop(0);
+        System.clearProperty("feed.clock");
+        System.clearProperty("feed.fail");
     }
 
     public RoutesActivity launch() {

@@ -24,13 +24,12 @@ import android.widget.TextView;
 import com.google.android.gms.maps.MapMarkers;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
-import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,20 +43,13 @@ import us.evtalix.metro.model.entities.builders.TripBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class RoutesTest {
-    private HttpServer feed;
-    private final Host host = new Host();
+    @Rule
+    public final Host host = new Host();
 
     @Before
-    public void startFeed() throws Exception {
+    public void setClock() {
         // A Thursday morning: route 2's 07:35 trip from Harbour is a minute from Central Station.
         System.setProperty("feed.clock", "2026-12-17T07:40");
-        feed = Host.startFeed();
-    }
-
-    @After
-    public void stopFeed() {
-        System.clearProperty("feed.clock");
-        feed.stop(0);
     }
 
     private static String text(View root, int id) {

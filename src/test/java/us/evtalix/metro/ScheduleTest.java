@@ -9,12 +9,9 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,18 +23,8 @@ import us.evtalix.metro.model.entities.Calendar.WeekDay;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleTest {
-    private HttpServer feed;
-    private final Host host = new Host();
-
-    @Before
-    public void startFeed() throws Exception {
-        feed = Host.startFeed();
-    }
-
-    @After
-    public void stopFeed() {
-        feed.stop(0);
-    }
+    @Rule
+    public final Host host = new Host();
 
     private static String cell(TableLayout table, int row, int column) {
         return ((TextView) ((TableRow) table.getChildAt(row)).getChildAt(column)).getText().toString();

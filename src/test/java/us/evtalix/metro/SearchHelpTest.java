@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,18 +18,8 @@ import us.evtalix.metro.model.entities.Stop;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchHelpTest {
-    private HttpServer feed;
-    private final Host host = new Host();
-
-    @Before
-    public void startFeed() throws Exception {
-        feed = Host.startFeed();
-    }
-
-    @After
-    public void stopFeed() {
-        feed.stop(0);
-    }
+    @Rule
+    public final Host host = new Host();
 
     @Test
     public void aStopChosenInSearchIsSelectedOnTheMap() throws Exception {

@@ -16,15 +16,13 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.net.URL;
 import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,13 +34,8 @@ import us.evtalix.metro.model.MetroDatabaseHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
-    private HttpServer feed;
-
-    @After
-    public void stopFeed() {
-        System.clearProperty("feed.fail");
-        feed.stop(0);
-    }
+    @Rule
+    public final Host host = new Host();
 
     private static int count(SQLiteDatabase database, String sql) {
         Cursor cursor = database.rawQuery(sql, null);
@@ -54,8 +47,6 @@ public class UpdateTest {
 
     @Test
     public void yesDownloadsTheNetworkAndStartsAgainWithIt() throws Exception {
-        feed = Host.startFeed();
-        Host host = new Host();
         RoutesActivity prompted = host.launch();
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Updates", shadowOf(prompt).getTitle().toString());
@@ -100,8 +91,6 @@ public class UpdateTest {
     @Test
     public void aFailedDownloadShowsTheFailureDialog() throws Exception {
         System.setProperty("feed.fail", "/gtfs.zip");
-        feed = Host.startFeed();
-        Host host = new Host();
         RoutesActivity activity = host.launch();
         assertTrue(host.tap("Yes"));
 
@@ -112,8 +101,6 @@ public class UpdateTest {
 
     @Test
     public void noClosesThePrompt() throws Exception {
-        feed = Host.startFeed();
-        Host host = new Host();
         RoutesActivity activity = host.launch();
         assertTrue(host.tap("No"));
 
@@ -125,8 +112,7 @@ public class UpdateTest {
     /** The manifest's receiver hands the service's progress to the screen's bar. */
     @Test
     public void progressBroadcastsMoveTheBar() throws Exception {
-        feed = Host.startFeed();
-        RoutesActivity activity = new Host().launch();
+        RoutesActivity activity = host.launch();
         activity.sendBroadcast(new Intent("us.evtalix.PROGRESS").putExtra("progress", 42.7f));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 

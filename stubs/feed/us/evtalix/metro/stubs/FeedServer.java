@@ -252,9 +252,9 @@ public class FeedServer {
     }
 
     public static HttpServer start(int port) throws IOException {
-        List<String> failing = Arrays.asList(System.getProperty("feed.fail", "").split(","));
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/", (HttpExchange exchange) -> {
+            List<String> failing = Arrays.asList(System.getProperty("feed.fail", "").split(","));
             String path = exchange.getRequestURI().getPath();
             String query = exchange.getRequestURI().getQuery();
             byte[] body = null;
