@@ -172,6 +172,10 @@ public class Host extends ExternalResource {
             started = true;
         }
         IntentForResult next;
+        if (shadowOf(current()).peekNextStartedActivityForResult() != null) {
+            // What the app posted before it started the screen reaches the old screen first.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
         while ((next = shadowOf(current()).getNextStartedActivityForResult()) != null) {
             Intent intent = next.intent;
             if (intent.getComponent() == null) {

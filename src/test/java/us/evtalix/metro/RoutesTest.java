@@ -93,6 +93,18 @@ public class RoutesTest {
         assertEquals(0.6f, routes.getChildAt(1).getScaleX(), 0.001f);
     }
 
+    /** Another screen's database handle loads other copies of the routes: the choice still holds. */
+    @Test
+    public void theChosenRouteStaysAfterTheSchedule() throws Exception {
+        host.launchWithNetwork();
+        assertTrue(host.tap("2"));
+        assertTrue(host.tap("Schedule"));
+        assertTrue(host.tap("Back"));
+        assertTrue(host.tapStop("Central Station"));
+
+        assertEquals("Harbour | 2 - Crosstown - Eastbound", host.heading());
+    }
+
     @Test
     public void aTripIsChosenFromTheMenu() throws Exception {
         host.launchWithNetwork();

@@ -56,6 +56,8 @@ public class UpdateTest {
         assertEquals(View.VISIBLE, prompted.findViewById(R.id.updatingHolder).getVisibility());
         host.settle();
 
+        // The service's progress reached the prompted screen's bar through the receiver.
+        assertTrue(((ProgressBar) prompted.findViewById(R.id.progressBar)).getProgress() >= 99);
         RoutesActivity restarted = (RoutesActivity) host.current();
         assertNotSame(prompted, restarted);
         assertEquals("North Terminus | 1 - Northern - Northbound", host.heading());

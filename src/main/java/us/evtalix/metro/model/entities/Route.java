@@ -89,6 +89,20 @@ public class Route implements Entity<String> {
     }
 
     /**
+     * Routes are the same when their ids are: each builder's database handle keeps its own copies,
+     * and the lists of routes in view are searched for the selected one.
+     */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof Route && id.equals(((Route) other).id);
+    }
+
+    @Override
+    public int hashCode() {
+        return id.hashCode();
+    }
+
+    /**
      * Clears the cached trips so the next getter reloads them.
      */
     public void forgetRelated() {
