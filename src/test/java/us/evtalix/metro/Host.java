@@ -86,7 +86,9 @@ public class Host extends ExternalResource {
 
     @Override
     protected void after() {
-        feed.stop(0);
+        if (feed != null) {
+            feed.stop(0);
+        }
         System.clearProperty("feed.clock");
         System.clearProperty("feed.fail");
     }

@@ -35,7 +35,6 @@ public final class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
-    private boolean myLocationEnabled = false;
     final List<Marker> markers = new ArrayList<>();
     final List<PolylineOptions> polylines = new ArrayList<>();
     OnCameraChangeListener onCameraChangeListener;
@@ -83,8 +82,8 @@ public final class GoogleMap {
         onMapClickListener = listener;
     }
 
+    /** The stand-in knows no location of its own to show. */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public Projection getProjection() {
