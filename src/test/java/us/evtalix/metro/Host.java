@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Point;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -22,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -254,7 +256,10 @@ public class Host extends ExternalResource {
             if (row.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) row.getParent();
                 int position = list.getPositionForView(row);
-                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                // A disabled row, such as a title, takes no tap.
+                if (((ListAdapter) list.getAdapter()).isEnabled(position)) {
+                    list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                }
             } else {
                 view.performClick();
             }
@@ -315,9 +320,9 @@ public class Host extends ExternalResource {
         return null;
     }
 
-    /** The first shown view of the type whose text is the text (any text when null). */
+    /** The first view on screen of the type whose text is the text (any text when null). */
     public static <V extends View> V find(View view, Class<V> type, String text) {
-        if (!view.isShown()) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
             return null;
         }
         if (type.isInstance(view) && (text == null || text.contentEquals(((TextView) view).getText()))) {

@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import us.evtalix.metro.controllers.RoutesActivity;
 import us.evtalix.metro.controllers.helpers.Arrival;
 import us.evtalix.metro.model.MetroDatabaseHelper;
+import us.evtalix.metro.model.entities.Stop;
 import us.evtalix.metro.model.entities.builders.StopBuilder;
 import us.evtalix.metro.model.entities.builders.TripBuilder;
 
@@ -236,6 +237,23 @@ public class RoutesTest {
         assertEquals("Hill Road", stopTitle(activity));
         assertTrue(host.tap("Stop"));
         assertEquals(R.drawable.stop_unfavourite, background(activity, R.id.favouriteStop));
+    }
+
+    /** With only a stop starred, the empty routes section adds no rows, not even its title. */
+    @Test
+    public void aStarredStopAloneIsListedUnderItsTitle() throws Exception {
+        RoutesActivity activity = host.launchWithNetwork();
+        TripBuilder.getInstance(new MetroDatabaseHelper().getReadableDatabase()).refreshFavourites();
+        StopBuilder.getInstance(new MetroDatabaseHelper().getReadableDatabase()).refreshFavourites();
+        assertTrue(host.tapStop("Hill Road"));
+        assertTrue(host.tap("Stop"));
+        assertTrue(host.tap("Favourites"));
+
+        ListAdapter favourites = ((ListView) activity.findViewById(R.id.favourites)).getAdapter();
+        assertEquals(2, favourites.getCount());
+        assertEquals("Favourite stops", favourites.getItem(0));
+        assertFalse(favourites.isEnabled(0));
+        assertEquals("Hill Road", ((Stop) favourites.getItem(1)).getName());
     }
 
     @Test

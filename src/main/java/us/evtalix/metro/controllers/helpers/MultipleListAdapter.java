@@ -57,11 +57,13 @@ public abstract class MultipleListAdapter<E> extends BaseAdapter {
 		
 		for (Pair<String, List<E>> list: lists)
 		{
-			if (current_position == 0)
+			if (list.second.size() == 0)
+				continue;
+			else if (current_position == 0)
 				return new Pair<String, E>(list.first, null);
 			else if (current_position < list.second.size() + 1)
 				return new Pair<String, E>(list.first, list.second.get(current_position - 1));
-			else if (list.second.size() > 0 )
+			else
 				current_position -= (list.second.size() + 1);
 		}
 		
@@ -96,8 +98,9 @@ public abstract class MultipleListAdapter<E> extends BaseAdapter {
 	public boolean isEnabled(int position)
 	{
 		Pair<String, E> row = getListItem(position);
-		// Only item rows are enabled, since title rows have a null item.
-		return row.second != null;
+		// Only item rows are enabled, since title rows have a null item and the row shown when
+		// there are no items has no group.
+		return row != null && row.second != null;
 	}
 	
 }
