@@ -52,7 +52,7 @@ public abstract class MultipleListAdapter<E> extends BaseAdapter {
 	protected Pair<String, E> getListItem(int position) {
 		// Walks the groups, subtracting each non-empty group's size plus one. For example, with
 		// groups of 2 and 3 items, position 4 becomes 1 in the second group, which is its first
-		// item. Returns null past the end.
+		// item. The one row shown when there are no items is a label of no group; null past the end.
 		int current_position = position;
 		
 		for (Pair<String, List<E>> list: lists)
@@ -67,7 +67,7 @@ public abstract class MultipleListAdapter<E> extends BaseAdapter {
 				current_position -= (list.second.size() + 1);
 		}
 		
-		return null;
+		return showWhenEmpty && position == 0 ? new Pair<String, E>(null, null) : null;
 	}
 	
 	@Override
@@ -98,9 +98,8 @@ public abstract class MultipleListAdapter<E> extends BaseAdapter {
 	public boolean isEnabled(int position)
 	{
 		Pair<String, E> row = getListItem(position);
-		// Only item rows are enabled, since title rows have a null item and the row shown when
-		// there are no items has no group.
-		return row != null && row.second != null;
+		// Only item rows are enabled, since title rows have a null item.
+		return row.second != null;
 	}
 	
 }
