@@ -124,6 +124,13 @@ public class Host extends ExternalResource {
         return launch();
     }
 
+    /** The system destroys the top screen and starts it again, as on a rotation. */
+    public void recreate() {
+        Activity old = screens.remove(screens.size() - 1).pause().stop().destroy().get();
+        screens.add(Robolectric.buildActivity(old.getClass(), old.getIntent()).setup());
+        settle();
+    }
+
     public Activity current() {
         return screens.get(screens.size() - 1).get();
     }

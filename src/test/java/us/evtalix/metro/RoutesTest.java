@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import us.evtalix.metro.controllers.RoutesActivity;
 import us.evtalix.metro.controllers.helpers.Arrival;
@@ -72,6 +73,26 @@ public class RoutesTest {
             }
         }
         return null;
+    }
+
+    /** The bus markers on the map. */
+    private static int buses(RoutesActivity activity) {
+        int count = 0;
+        for (Marker marker : MapMarkers.of((MapView) activity.findViewById(R.id.map))) {
+            count += marker.getTitle().equals("") ? 1 : 0;
+        }
+        return count;
+    }
+
+    /** The colour at the middle of the stop's marker: grey, or green when it is selected. */
+    private static int dot(RoutesActivity activity, String name) {
+        Stop stop = StopBuilder.getInstance(new MetroDatabaseHelper().getReadableDatabase()).makeOne("name = ?", new String[]{name});
+        for (Marker marker : MapMarkers.of((MapView) activity.findViewById(R.id.map))) {
+            if (marker.getTitle().equals(stop.getId().toString())) {
+                return marker.getIcon().getPixel(marker.getIcon().getWidth() / 2, marker.getIcon().getHeight() / 2);
+            }
+        }
+        return 0;
     }
 
     private static int background(RoutesActivity activity, int id) {
@@ -167,7 +188,9 @@ public class RoutesTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** Drawn for real, so that the markers' colours can be read. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void anArrivalIsFollowedOnTheMapAndRefreshed() throws Exception {
         RoutesActivity activity = host.launchWithNetwork();
         assertTrue(host.tapStop("Central Station"));
@@ -175,15 +198,38 @@ public class RoutesTest {
 
         assertEquals("West Park | 2 - Crosstown - Westbound", host.heading());
         assertEquals("Central Station", stopTitle(activity));
+        // The new trip's line is drawn with the selected stop still marked.
+        assertEquals(0xff00ff00, dot(activity, "Central Station"));
         // 5 of the trip's 12 minutes are done: the bus is between East Gate and Central Station.
         Marker bus = bus(activity);
         assertTrue(bus.getPosition().longitude > 10.0 && bus.getPosition().longitude < 10.0065);
 
+        // Another trip through the stop redraws the map, bus and all; the next refresh moves
+        // that one bus.
+        assertTrue(host.tap("1. Harbour - Eastbound"));
         System.setProperty("feed.clock", "2026-12-17T07:41");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         host.settle();
         assertEquals(0, ((Arrival) arrivals(activity).getItem(0)).eta.intValue());
-        assertNotNull(bus(activity));
+        assertEquals(1, buses(activity));
+
+        // Back deselects the stop: its marker and the bus go back to how they were.
+        assertTrue(host.tap("Back"));
+        assertNull(bus(activity));
+        assertEquals(0xff888888, dot(activity, "Central Station"));
+    }
+
+    /** A screen that is gone refreshes nothing, as after a rotation. */
+    @Test
+    public void aRecreatedScreenLeavesTheOldOnesArrivals() throws Exception {
+        RoutesActivity activity = host.launchWithNetwork();
+        assertTrue(host.tapStop("Central Station"));
+        host.recreate();
+
+        System.setProperty("feed.clock", "2026-12-17T07:41");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        host.settle();
+        assertEquals(1, ((Arrival) arrivals(activity).getItem(0)).eta.intValue());
     }
 
     /** A stop off the current trip takes a trip of the current route, else one of a route in view. */

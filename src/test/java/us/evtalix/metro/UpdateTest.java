@@ -99,6 +99,13 @@ public class UpdateTest {
         assertEquals("Failed update", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.updatingHolder).getVisibility());
         assertEquals(0, count(new MetroDatabaseHelper().getReadableDatabase(), "SELECT COUNT(*) FROM routes"));
+
+        // The next start offers the update again, and it runs.
+        System.clearProperty("feed.fail");
+        assertTrue(host.tap("OK"));
+        host.launch();
+        assertTrue(host.tap("Yes"));
+        assertEquals(3, count(new MetroDatabaseHelper().getReadableDatabase(), "SELECT COUNT(*) FROM routes"));
     }
 
     @Test
@@ -109,6 +116,10 @@ public class UpdateTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNull(shadowOf(activity.getApplication()).getNextStartedService());
         assertEquals(View.GONE, activity.findViewById(R.id.updatingHolder).getVisibility());
+
+        // With no route, the menu's one blank item chooses nothing.
+        assertTrue(activity.onOptionsItemSelected(host.menuItem("")));
+        assertEquals(" | ", host.heading());
     }
 
     /** The manifest's receiver hands the service's progress to the screen's bar. */

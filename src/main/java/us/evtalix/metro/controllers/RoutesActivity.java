@@ -6,6 +6,7 @@ import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
@@ -146,7 +147,7 @@ public class RoutesActivity extends AppCompatActivity implements ScrollViewListe
      * This task is never executed. It only exists so updateMap can always cancel the previous
      * task, even before the first trip is chosen.
      */
-    private AddToMapTask addToMapTask = new AddToMapTask(stopMarkers, null, this.currents);
+    private AddToMapTask addToMapTask = new AddToMapTask(stopMarkers, null, progressMarker, this.currents);
 
     private boolean favouritesOpen = false;
     private boolean mapAvailable = false;
@@ -220,6 +221,8 @@ public class RoutesActivity extends AppCompatActivity implements ScrollViewListe
     protected void onDestroy() {
         super.onDestroy();
         current = null;
+        // The refresh timer goes with the screen.
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -243,7 +246,11 @@ public class RoutesActivity extends AppCompatActivity implements ScrollViewListe
         } catch (GooglePlayServicesNotAvailableException e) {
             GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
             int errorPointer = googleApiAvailability.isGooglePlayServicesAvailable(this);
-            googleApiAvailability.getErrorDialog(this, errorPointer, 0);
+            // No dialog is given for an error the user cannot resolve.
+            Dialog errorDialog = googleApiAvailability.getErrorDialog(this, errorPointer, 0);
+            if (errorDialog != null) {
+                errorDialog.show();
+            }
         }
     }
 
@@ -972,8 +979,11 @@ public class RoutesActivity extends AppCompatActivity implements ScrollViewListe
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Every menu item id is treated as a trip id.
-        this.selectTrip(item.getItemId(), false);
+        // Every menu item id is treated as a trip id, except the blank item shown before any route
+        // is chosen, which selects nothing.
+        if (this.currents.getRoute() != null) {
+            this.selectTrip(item.getItemId(), false);
+        }
         return true;
     }
 
@@ -1087,7 +1097,7 @@ public class RoutesActivity extends AppCompatActivity implements ScrollViewListe
         this.addToMapTask.cancel(true);
         // The previous map task is cancelled before the new one starts, so an older trip's markers
         // are not drawn after a newer trip's.
-        this.addToMapTask = new AddToMapTask(this.stopMarkers, this.currents.getMarker(), currents);
+        this.addToMapTask = new AddToMapTask(this.stopMarkers, this.currents.getMarker(), this.progressMarker, currents);
         this.addToMapTask.execute(this.map, this.currents.getTrip(), this.currents.getStop(), this.getResources());
     }
 
@@ -1463,6 +1473,7 @@ public class RoutesActivity extends AppCompatActivity implements ScrollViewListe
             toggleFavourites();
         } else {
             if (this.currents.getStop() != null) {
+                this.deselectStop(false);
                 this.closeStopInformation();
             } else {
                 super.onBackPressed();
@@ -1481,6 +1492,7 @@ public class RoutesActivity extends AppCompatActivity implements ScrollViewListe
             toggleFavourites();
         } else {
             if (this.currents.getStop() != null) {
+                this.deselectStop(false);
                 this.closeStopInformation();
             }
         }

@@ -12,6 +12,7 @@ import android.view.View;
 import com.google.transit.realtime.GtfsRealtime;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -39,7 +40,9 @@ public class CheckGtfsTask extends AsyncTask<Context, Void, Boolean> {
 		    URL url = new URL(
 		      this.context.getResources().getString(R.string.trip_update));
 
-		     message = GtfsRealtime.FeedMessage.parseFrom(url.openStream());
+		     InputStream stream = url.openStream();
+		     message = GtfsRealtime.FeedMessage.parseFrom(stream);
+		     stream.close();
 
 		} catch (MalformedURLException e) {
 			throw new Error("Malformed URL");

@@ -45,10 +45,12 @@ public class MetroDatabaseHelper extends SQLiteOpenHelper {
 	 */
 	public static void copyDatabase() {
 		InputStream myInput = null;
+		OutputStream myOutput = null;
+		File file = null;
 		try {
 			// This is the same path SQLiteOpenHelper opens for DATABASE_NAME, so a copied asset is
 			// picked up as an existing database and onCreate is skipped.
-			File file = new File(new ContextWrapper(
+			file = new File(new ContextWrapper(
 					MetroDatabaseHelper.getContext()).getDatabasePath(DATABASE_NAME)
 					.getAbsolutePath());
 			// An existing database file is never overwritten; the asset is copied only when no
@@ -59,7 +61,7 @@ public class MetroDatabaseHelper extends SQLiteOpenHelper {
 				myInput = MetroDatabaseHelper.getContext().getAssets()
 						.open("Metro.db");
 		        // Open the empty db as the output stream
-		        OutputStream myOutput = new FileOutputStream(file);
+		        myOutput = new FileOutputStream(file);
 		        // Transfer bytes from the input file to the output file
 		        byte[] buffer = new byte[1024];
 		        int length;
@@ -76,6 +78,18 @@ public class MetroDatabaseHelper extends SQLiteOpenHelper {
 			// constructing one does not open the database.
 			if(myInput==null){
 				new MetroDatabaseHelper();
+			} else {
+				// A copy that failed partway is closed and removed, so the next start copies again
+				// instead of opening a truncated database.
+				try {
+					myInput.close();
+					if (myOutput != null) {
+						myOutput.close();
+					}
+				} catch (IOException e2) {
+					// the file is removed all the same
+				}
+				file.delete();
 			}
 		}
 	}

@@ -1,12 +1,14 @@
 package us.evtalix.metro.model;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -89,10 +91,11 @@ public class RetrieveFeedTask extends AsyncTask<Void, Void, List<Arrival>> {
 		try {
 			// The stop code is appended to the resource string with no separator, so the resource
 			// must end exactly where the code belongs.
+			InputStream stream = new URL(context.getResources().getString(R.string.arrivals) + stop.getCode())
+					.openStream();
 			document = newDocumentBuilderFactory()
-					.newDocumentBuilder().parse(
-							new URL(context.getResources().getString(R.string.arrivals) + stop.getCode())
-									.openStream());
+					.newDocumentBuilder().parse(stream);
+			stream.close();
 		} catch (ParserConfigurationException exceptionParserConfiguration) {
 			throw new Error("Could not parse data");
 		} catch (MalformedURLException exceptionMalformedURL) {
@@ -100,13 +103,15 @@ public class RetrieveFeedTask extends AsyncTask<Void, Void, List<Arrival>> {
 		} catch (IOException exceptionIO) {
 			// A network failure yields an empty list, which onPostExecute shows as the no-arrivals
 			// message, while parse failures throw Error instead.
-			Log.d("IOException", exceptionIO.getMessage());
+			Log.d("IOException", String.valueOf(exceptionIO.getMessage()));
 			return arrivals;
 		}
 		 catch (SAXException exceptionSAX) {
 				throw new Error("SAX Exception");
 		}
 		NodeList nodes = document.getElementsByTagName("Trip");
+		// One connection loads every trip of the feed, and is closed once they are loaded.
+		SQLiteDatabase database = new MetroDatabaseHelper().getReadableDatabase();
 		for (int i = 0; i < nodes.getLength(); i++) {
 			Node node = nodes.item(i);
 			NamedNodeMap attributes = node.getAttributes();
@@ -127,10 +132,10 @@ public class RetrieveFeedTask extends AsyncTask<Void, Void, List<Arrival>> {
 			}
 			// Each trip is loaded from the local database by TripID, so feed trips must already
 			// exist there.
-			Trip trip = TripBuilder.getInstance(
-					new MetroDatabaseHelper().getReadableDatabase()).load(tripId);
+			Trip trip = TripBuilder.getInstance(database).load(tripId);
 			arrivals.add(new Arrival(trip, eta, rp));
 		}
+		database.close();
 		// order the arrivals by their estimated time of arrival
 		Collections.sort(arrivals, new Comparator<Arrival>(){
 			@Override

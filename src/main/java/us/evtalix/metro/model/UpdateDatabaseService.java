@@ -252,6 +252,7 @@ public class UpdateDatabaseService extends IntentService {
 		metro.endTransaction();
 		sql = "DETACH DATABASE 'temporary'";
 		metro.execSQL(sql);
+		metro.close();
 	}
 
 	/* (non-Javadoc)
@@ -286,7 +287,10 @@ public class UpdateDatabaseService extends IntentService {
 				startRoutesActivity();
 			} catch (IOException e) {
 				// Only IOExceptions are broadcast as failure; parse problems thrown as Error
-				// propagate.
+				// propagate. The downloads' transaction is rolled back and the temporary database
+				// closed before its file is deleted.
+				database.endTransaction();
+				database.close();
 				broadcastFailure();
 			} finally {
 				updating = false;

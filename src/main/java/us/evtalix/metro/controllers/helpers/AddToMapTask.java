@@ -35,12 +35,14 @@ public class AddToMapTask extends AsyncTask<Object, Object, Pair<Set<MarkerOptio
     private SparseArray<Marker> markers;
     private Stop currentStop;
     private Marker[] currentMarker;
+    private Marker[] progressMarker;
     private CurrentMapComponentProvider currentMapComponentProvider;
 
 
-    public AddToMapTask(SparseArray<Marker> markers, Marker[] currentMarker, CurrentMapComponentProvider currentMapComponentProvider) {
+    public AddToMapTask(SparseArray<Marker> markers, Marker[] currentMarker, Marker[] progressMarker, CurrentMapComponentProvider currentMapComponentProvider) {
         this.markers = markers;
         this.currentMarker = currentMarker;
+        this.progressMarker = progressMarker;
         this.currentMapComponentProvider = currentMapComponentProvider;
     }
 
@@ -108,7 +110,7 @@ public class AddToMapTask extends AsyncTask<Object, Object, Pair<Set<MarkerOptio
     @Override
     protected void onPostExecute(Pair<Set<MarkerOptions>, PolylineOptions> options) {
         // Clearing removes every marker and line, including the bus marker. That is why the
-        // provider's stored options are added again below.
+        // provider's stored options are added again below, into the bus marker's shared slot.
         this.map.clear();
 
         // The shared array is rebuilt to map stop id to marker for the caller.
@@ -126,7 +128,7 @@ public class AddToMapTask extends AsyncTask<Object, Object, Pair<Set<MarkerOptio
         }
 
         if (currentMapComponentProvider.markerOptions != null) {
-            map.addMarker(currentMapComponentProvider.markerOptions);
+            progressMarker[0] = map.addMarker(currentMapComponentProvider.markerOptions);
         }
         //  Add the route line.
         map.addPolyline(options.second);

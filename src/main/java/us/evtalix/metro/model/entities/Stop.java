@@ -212,7 +212,7 @@ public class Stop implements Entity<Integer>, Searchable, Favouritable {
     @Override
     public int compareTo(@NonNull Searchable another) {
         // Comparable supplies no database, so one is opened on every comparison, including each
-        // step of a sort.
+        // step of a sort, and closed before it returns.
         SQLiteDatabase database = new MetroDatabaseHelper().getReadableDatabase();
         int result;
 
@@ -221,6 +221,7 @@ public class Stop implements Entity<Integer>, Searchable, Favouritable {
         if (result == 0) {
             result = this.getSecondaryText(database).compareTo(another.getSecondaryText(database));
         }
+        database.close();
         return result;
     }
 
@@ -228,6 +229,8 @@ public class Stop implements Entity<Integer>, Searchable, Favouritable {
     public String toString() {
         // Reads stop groups from the database, so even logging a stop touches storage.
         SQLiteDatabase database = new MetroDatabaseHelper().getReadableDatabase();
-        return getName() + " " + getCode() + " " + stopGroups(database);
+        String text = getName() + " " + getCode() + " " + stopGroups(database);
+        database.close();
+        return text;
     }
 }

@@ -100,6 +100,7 @@ public class StopBuilder extends EntityBuilder<Integer, Stop> {
                     "ORDER BY route_count DESC LIMIT 1";
             Cursor cursor = database.rawQuery(query, new String[]{});
             List<Stop> results = (ArrayList<Stop>)makeCollectionFromCursor(cursor, new ArrayList<Stop>());
+            cursor.close();
 
             if (results.size() > 0) {
                 this.averageStop = results.get(0);
@@ -123,7 +124,10 @@ public class StopBuilder extends EntityBuilder<Integer, Stop> {
 
         // Stops listed twice for the group come back as one cached object, so the set holds each
         // once.
-        return (HashSet<Stop>)makeCollectionFromCursor(cursor, new HashSet<Stop>());
+        Set<Stop> stops = (HashSet<Stop>)makeCollectionFromCursor(cursor, new HashSet<Stop>());
+        cursor.close();
+
+        return stops;
     }
 
     /**
