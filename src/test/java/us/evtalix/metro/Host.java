@@ -281,15 +281,16 @@ public class Host extends ExternalResource {
         return true;
     }
 
-    /**
-     * The dialog's button with the text; "Yes" and "No" are also its positive and negative
-     * buttons, which show android.R.string.yes and no (OK and Cancel on this system).
-     */
+    /** The stop with the name, or null. */
+    public static Stop stop(String name) {
+        SQLiteDatabase database = new MetroDatabaseHelper().getReadableDatabase();
+        return StopBuilder.getInstance(database).makeOne("name = ?", new String[]{name});
+    }
+
     /** Taps the map where the stop with the name is, as a finger would; false when it is off screen. */
     public boolean tapStop(String name) {
         MapView view = (MapView) current().findViewById(R.id.map);
-        SQLiteDatabase database = new MetroDatabaseHelper().getReadableDatabase();
-        Stop stop = StopBuilder.getInstance(database).makeOne("name = ?", new String[]{name});
+        Stop stop = stop(name);
         if (stop == null) {
             return false;
         }
@@ -304,6 +305,10 @@ public class Host extends ExternalResource {
         return true;
     }
 
+    /**
+     * The dialog's button with the text; "Yes" and "No" are also its positive and negative
+     * buttons, which show android.R.string.yes and no (OK and Cancel on this system).
+     */
     private static View buttonOf(AlertDialog dialog, String text) {
         for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
             TextView button = dialog.getButton(which);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -27,6 +28,8 @@ import com.google.android.gms.maps.model.Marker;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -66,33 +69,33 @@ public class RoutesTest {
         return ((ListView) activity.findViewById(R.id.arrivals)).getAdapter();
     }
 
-    private static Marker bus(RoutesActivity activity) {
+    /** The map's markers with the title: a stop's id, or "" for the bus. */
+    private static List<Marker> markers(RoutesActivity activity, String title) {
+        List<Marker> markers = new ArrayList<>();
         for (Marker marker : MapMarkers.of((MapView) activity.findViewById(R.id.map))) {
-            if (marker.getTitle().equals("")) {
-                return marker;
+            if (marker.getTitle().equals(title)) {
+                markers.add(marker);
             }
         }
-        return null;
+        return markers;
     }
 
-    /** The bus markers on the map. */
-    private static int buses(RoutesActivity activity) {
-        int count = 0;
-        for (Marker marker : MapMarkers.of((MapView) activity.findViewById(R.id.map))) {
-            count += marker.getTitle().equals("") ? 1 : 0;
-        }
-        return count;
+    private static Marker bus(RoutesActivity activity) {
+        List<Marker> buses = markers(activity, "");
+        return buses.isEmpty() ? null : buses.get(0);
     }
 
     /** The colour at the middle of the stop's marker: grey, or green when it is selected. */
     private static int dot(RoutesActivity activity, String name) {
-        Stop stop = StopBuilder.getInstance(new MetroDatabaseHelper().getReadableDatabase()).makeOne("name = ?", new String[]{name});
-        for (Marker marker : MapMarkers.of((MapView) activity.findViewById(R.id.map))) {
-            if (marker.getTitle().equals(stop.getId().toString())) {
-                return marker.getIcon().getPixel(marker.getIcon().getWidth() / 2, marker.getIcon().getHeight() / 2);
-            }
-        }
-        return 0;
+        Bitmap icon = markers(activity, Host.stop(name).getId().toString()).get(0).getIcon();
+        return icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2);
+    }
+
+    /** The clock moves on and the screen's 30 second refresh runs. */
+    private void refreshAt(String clock) {
+        System.setProperty("feed.clock", clock);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        host.settle();
     }
 
     private static int background(RoutesActivity activity, int id) {
@@ -207,11 +210,9 @@ public class RoutesTest {
         // Another trip through the stop redraws the map, bus and all; the next refresh moves
         // that one bus.
         assertTrue(host.tap("1. Harbour - Eastbound"));
-        System.setProperty("feed.clock", "2026-12-17T07:41");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        host.settle();
+        refreshAt("2026-12-17T07:41");
         assertEquals(0, ((Arrival) arrivals(activity).getItem(0)).eta.intValue());
-        assertEquals(1, buses(activity));
+        assertEquals(1, markers(activity, "").size());
 
         // Back deselects the stop: its marker and the bus go back to how they were.
         assertTrue(host.tap("Back"));
@@ -226,9 +227,7 @@ public class RoutesTest {
         assertTrue(host.tapStop("Central Station"));
         host.recreate();
 
-        System.setProperty("feed.clock", "2026-12-17T07:41");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        host.settle();
+        refreshAt("2026-12-17T07:41");
         assertEquals(1, ((Arrival) arrivals(activity).getItem(0)).eta.intValue());
     }
 
