@@ -352,7 +352,7 @@ public class RoutesActivity extends AppCompatActivity implements ScrollViewListe
                     // From API 11 each button keeps the full holder size and is shrunk with view
                     // scale and alpha, so highlighting can animate it back to 1.0. Below 11 the
                     // small size is drawn into the button itself.
-                    if (android.os.Build.VERSION.SDK_INT >= 11) {
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         details.size = finalHolderHeight;
                         details.scaleX = SMALL_BUTTON_SCALE;
                         details.scaleY = SMALL_BUTTON_SCALE;
@@ -385,7 +385,7 @@ public class RoutesActivity extends AppCompatActivity implements ScrollViewListe
                     // case. The route is told apart by its R.id.route_id tag.
                     buttonRoute.setId(R.id.route_button);
                     activity.setRouteButtonAppearance(buttonRoute, details.colour, details.textColour, details.size);
-                    if (android.os.Build.VERSION.SDK_INT >= 11) {
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         buttonRoute.setScaleX(details.scaleX);
                         buttonRoute.setScaleY(details.scaleY);
                         buttonRoute.setAlpha(details.alpha);
@@ -491,7 +491,7 @@ public class RoutesActivity extends AppCompatActivity implements ScrollViewListe
                 favsButton.setOnClickListener(this);
             }
             // Below API 11 an extra button is shown that opens the options menu through onClick.
-            if (android.os.Build.VERSION.SDK_INT < 11) {
+            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 View menuButton = actionBar.findViewById(R.id.oldMenuButton);
                 menuButton.setVisibility(View.VISIBLE);
                 menuButton.setOnClickListener(this);
@@ -534,7 +534,7 @@ public class RoutesActivity extends AppCompatActivity implements ScrollViewListe
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void setRouteButtonAppearance(Button newButton, int backgroundColour, int textColour, int size) {
         // setBackground exists only from API 16, so older platforms use the deprecated call.
-        if (android.os.Build.VERSION.SDK_INT < 16) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             newButton.setBackgroundDrawable(new LargeInnerCircleDrawable(backgroundColour, size).makeUnscaleable(getResources()));
         } else {
             newButton.setBackground(new LargeInnerCircleDrawable(backgroundColour, size).makeUnscaleable(getResources()));
@@ -839,7 +839,7 @@ public class RoutesActivity extends AppCompatActivity implements ScrollViewListe
     /**
      * Populates the list of trips on this route in the dropdown selector.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void populateTripSelectionMenu() {
         // Invalidating makes the framework call onCreateOptionsMenu again, which rebuilds the trip
         // list.
@@ -893,7 +893,7 @@ public class RoutesActivity extends AppCompatActivity implements ScrollViewListe
 
         // From API 11 the button animates to full scale and alpha over 100 ms. Below that it is
         // redrawn at the full holder height.
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             float finalScale = 1.0f;
             AnimatorSet set = new AnimatorSet();
             set.play(ObjectAnimator.ofFloat(newSelected, "scaleX", finalScale)).with(ObjectAnimator.ofFloat(newSelected, "scaleY", finalScale)).with(ObjectAnimator.ofFloat(newSelected, "alpha", finalScale));
@@ -916,7 +916,7 @@ public class RoutesActivity extends AppCompatActivity implements ScrollViewListe
     private void dehighlightOldRoute() {
         // Reset the old currents.getRouteView() size
         if (this.currents.getRouteView() != null) {
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 // This shrinks the old button to the unselected scale and alpha, matching how
                 // populateRoutes created it.
                 float finalScale = SMALL_BUTTON_SCALE;
@@ -1023,7 +1023,7 @@ public class RoutesActivity extends AppCompatActivity implements ScrollViewListe
     private void updateRouteFavouriteButton() {
         View favourite = this.findViewById(R.id.favouriteRoute);
         if (this.currents.getTrip().isFavourite(this.database)) {
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 assert favourite != null;
                 favourite.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.route_favourite));
             } else {
@@ -1031,7 +1031,7 @@ public class RoutesActivity extends AppCompatActivity implements ScrollViewListe
                 favourite.setBackground(ContextCompat.getDrawable(this, R.drawable.route_favourite));
             }
         } else {
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 assert favourite != null;
                 favourite.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.route_unfavourite));
             } else {
@@ -1193,7 +1193,7 @@ public class RoutesActivity extends AppCompatActivity implements ScrollViewListe
     private void updateStopFavouriteButton() {
         View favourite = this.findViewById(R.id.favouriteStop);
         if (this.currents.getStop().isFavourite(this.database)) {
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 assert favourite != null;
                 favourite.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.stop_favourite));
             } else {
@@ -1201,7 +1201,7 @@ public class RoutesActivity extends AppCompatActivity implements ScrollViewListe
                 favourite.setBackground(ContextCompat.getDrawable(this, R.drawable.stop_favourite));
             }
         } else {
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 assert favourite != null;
                 favourite.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.stop_unfavourite));
             } else {
@@ -1290,7 +1290,7 @@ public class RoutesActivity extends AppCompatActivity implements ScrollViewListe
         assert stopInfo != null;
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) stopInfo.getLayoutParams();
         if (params != null) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 Animation animation = new ExpandAnimation(params.weight, 1, stopInfo);
                 animation.setDuration(100);
                 stopInfo.startAnimation(animation);
@@ -1378,7 +1378,7 @@ public class RoutesActivity extends AppCompatActivity implements ScrollViewListe
         if (nullify) {
             // The map moves before the panel closes, since closing it clears the stop.
             if (this.currents.getStop() != null) {
-                this.positionMap(this.currents.getStop().getLatitude(), this.currents.getStop().getLongitude(), 13);
+                this.positionMap(this.currents.getStop().getLatitude(), this.currents.getStop().getLongitude(), INITIAL_ZOOM);
             }
 
             this.closeStopInformation();
@@ -1413,7 +1413,7 @@ public class RoutesActivity extends AppCompatActivity implements ScrollViewListe
         assert stopInfo != null;
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) stopInfo.getLayoutParams();
         if (params != null) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 Animation animation = new ExpandAnimation(params.weight, 0, stopInfo);
                 animation.setDuration(100);
                 stopInfo.startAnimation(animation);

@@ -127,7 +127,7 @@ public class DatabaseUpdater {
 		// Update progress is divided into twelve shares of 100/12. Half a share is spread over the
 		// groups and half over their child nodes. For example, 50 groups give about 0.083 per
 		// group. With no groups the quotient is infinite, but the loop never runs.
-		float progressForPlatformGroups = 100.0f / 12 / platformGroups.getLength() / 2;
+		float progressForPlatformGroups = UpdateDatabaseService.PROCESS_WORTH / platformGroups.getLength() / 2;
 
 		SQLiteStatement groupInsertStatement = db.compileStatement(groupQuery);
 		SQLiteStatement stopInsertStatement = db.compileStatement(stopQuery);
@@ -190,7 +190,7 @@ public class DatabaseUpdater {
 		NodeList patterns = document.getElementsByTagName("Pattern");
 		// Every trip sharing a pattern's RouteTag as its shape id gets that pattern's Direction.
 		String query = "UPDATE trips SET perceived_direction = ? WHERE shape_id = ?";
-		float progressInterval = 100.0f / 12 / patterns.getLength() / 2;
+		float progressInterval = UpdateDatabaseService.PROCESS_WORTH / patterns.getLength() / 2;
 
 		SQLiteStatement statement = db.compileStatement(query);
 
@@ -218,7 +218,7 @@ public class DatabaseUpdater {
 			throws IOException {
 		// Each known file gets one sixth of a share, about 1.39, broadcast once the file is fully
 		// inserted.
-		float progressInterval = 100.0f / 12 / TABLE_NAMES.size();
+		float progressInterval = UpdateDatabaseService.PROCESS_WORTH / TABLE_NAMES.size();
 
 		ZipEntry entry;
 		while ((entry = transitDataStream.getNextEntry()) != null) {
@@ -307,7 +307,7 @@ public class DatabaseUpdater {
 		runRouteAndTripStatements(db);
 		
 		// The bounds step has already broadcast its own share, so this adds a further share.
-		UpdateDatabaseService.broadcastProgress(100.0f / 12);
+		UpdateDatabaseService.broadcastProgress(UpdateDatabaseService.PROCESS_WORTH);
 	}
 
 	private static String quoteIdentifier(String name) {
@@ -326,7 +326,7 @@ public class DatabaseUpdater {
 		query = "UPDATE routes SET min_latitude = (SELECT MIN(trips.min_latitude) FROM trips WHERE trips.route_id = routes.route_id), max_latitude = (SELECT MAX(trips.max_latitude) FROM trips WHERE trips.route_id = routes.route_id), min_longitude = (SELECT MIN(trips.min_longitude) FROM trips WHERE trips.route_id = routes.route_id), max_longitude = (SELECT MAX(trips.max_longitude) FROM trips WHERE trips.route_id = routes.route_id)";
 		db.compileStatement(query).execute();
 
-		UpdateDatabaseService.broadcastProgress(100.0f / 12);
+		UpdateDatabaseService.broadcastProgress(UpdateDatabaseService.PROCESS_WORTH);
 	}
 
 }

@@ -206,7 +206,7 @@ public class UpdateDatabaseService extends IntentService {
 		// existing back stack.
 		Intent i = new Intent(UpdateDatabaseService.this,
 				RoutesActivity.class);
-		if(Build.VERSION.SDK_INT < 16) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		} else {
