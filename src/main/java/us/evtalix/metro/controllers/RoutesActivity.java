@@ -245,9 +245,9 @@ public class RoutesActivity extends AppCompatActivity implements ScrollViewListe
             mapAvailable = true;
         } catch (GooglePlayServicesNotAvailableException e) {
             GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
-            int errorPointer = googleApiAvailability.isGooglePlayServicesAvailable(this);
+            int errorCode = googleApiAvailability.isGooglePlayServicesAvailable(this);
             // No dialog is given for an error the user cannot resolve.
-            Dialog errorDialog = googleApiAvailability.getErrorDialog(this, errorPointer, 0);
+            Dialog errorDialog = googleApiAvailability.getErrorDialog(this, errorCode, 0);
             if (errorDialog != null) {
                 errorDialog.show();
             }
@@ -988,11 +988,11 @@ public class RoutesActivity extends AppCompatActivity implements ScrollViewListe
     }
 
     /**
-     * Selects a trip by number
-     * @param tripNumber The trip number to select
+     * Selects a trip by id
+     * @param tripId The trip id to select
      */
-    private void selectTrip(int tripNumber, boolean changeMap) {
-        this.currents.setTrip(TripBuilder.getInstance(this.database).load(tripNumber));
+    private void selectTrip(int tripId, boolean changeMap) {
+        this.currents.setTrip(TripBuilder.getInstance(this.database).load(tripId));
 
         this.updateHeading();
         this.updateMap();
@@ -1105,11 +1105,11 @@ public class RoutesActivity extends AppCompatActivity implements ScrollViewListe
      * When a marker is clicked we have a stop.
      */
     @Override
-    public boolean onMarkerClick(Marker stop) {
+    public boolean onMarkerClick(Marker marker) {
         // When a marker is clicked, check if it is actually a stop marker
-        if (!stop.getTitle().equals("")) {
+        if (!marker.getTitle().equals("")) {
             // If it is, find out WHICH stop is it and current stop point to it.
-            this.selectStop(Integer.parseInt(stop.getTitle()));
+            this.selectStop(Integer.parseInt(marker.getTitle()));
         }
         // This prevents the default marker behaviour
         return true;
@@ -1217,13 +1217,12 @@ public class RoutesActivity extends AppCompatActivity implements ScrollViewListe
      */
     private void onSelectNearestStop() {
         if (this.currents.getTrip() != null) {
-            LocationManager location = null;
             int fineLocationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
             int coarseLocationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
             if (fineLocationPermission == PackageManager.PERMISSION_GRANTED || coarseLocationPermission == PackageManager.PERMISSION_GRANTED) {
-                location = (LocationManager) getSystemService(LOCATION_SERVICE);
-                String provider = location.getBestProvider(new Criteria(), true);
-                Location lastLocation = location.getLastKnownLocation(provider);
+                LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+                String provider = locationManager.getBestProvider(new Criteria(), true);
+                Location lastLocation = locationManager.getLastKnownLocation(provider);
                 if (lastLocation != null) {
                     Stop closest = this.currents.getTrip().getClosestStopTo(lastLocation.getLatitude(), lastLocation.getLongitude(), this.database);
                     selectStop(closest.getId());

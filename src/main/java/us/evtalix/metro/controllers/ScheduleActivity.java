@@ -110,8 +110,8 @@ public class ScheduleActivity extends AppCompatActivity implements View.OnClickL
         // are A0=0, A1=1 and B0=2.
         for (int i = 0; i < calendars.size(); i++) {
             Pair<Calendar, List<Pair<Trip.Direction, String>>> current = calendars.get(i);
-            for (Pair<Trip.Direction, String> currentR : current.second) {
-                menu.add(0, count, count, current.first.getDaysString(this) + " - " + currentR.second);
+            for (Pair<Trip.Direction, String> direction : current.second) {
+                menu.add(0, count, count, current.first.getDaysString(this) + " - " + direction.second);
                 count++;
             }
         }

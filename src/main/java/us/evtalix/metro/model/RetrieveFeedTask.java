@@ -152,7 +152,7 @@ public class RetrieveFeedTask extends AsyncTask<Void, Void, List<Arrival>> {
 	 * are due. Invoked on the UI thread after the background computation
 	 * finishes.
 	 * 
-	 * @param trips
+	 * @param arrivals
 	 *            the ordered collection of arrivals downloaded in
 	 *            {@link #doInBackground doInBackground}
 	 * @see Arrival
@@ -161,10 +161,10 @@ public class RetrieveFeedTask extends AsyncTask<Void, Void, List<Arrival>> {
 	 * @see ArrayAdapter
 	 */
 	@Override
-	protected void onPostExecute(List<Arrival> trips) {
+	protected void onPostExecute(List<Arrival> arrivals) {
 		// An empty result gets a one-row message adapter, so the list is never left blank.
-		if (trips.size() > 0) {
-			listView.setAdapter(new ArrivalAdapter(context, trips, stop));
+		if (arrivals.size() > 0) {
+			listView.setAdapter(new ArrivalAdapter(context, arrivals, stop));
 		} else {
 			listView.setAdapter(new ArrayAdapter(context,
                     android.R.layout.simple_list_item_1, new String[]{"No arrivals due at this stop in the next 30 mins"}));

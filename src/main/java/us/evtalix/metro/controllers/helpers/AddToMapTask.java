@@ -69,30 +69,30 @@ public class AddToMapTask extends AsyncTask<Object, Object, Pair<Set<MarkerOptio
 
         for (StopTime stopTime : trip.getStopTimes(db)) {
             Stop stop = stopTime.getStop(db);
-            MarkerOptions caseMarker = new MarkerOptions();
-            caseMarker.position(new LatLng(stop.getLatitude(), stop.getLongitude()));
+            MarkerOptions stopMarker = new MarkerOptions();
+            stopMarker.position(new LatLng(stop.getLatitude(), stop.getLongitude()));
             // The title holds the stop id, which onPostExecute parses back to key the markers.
             // Changing the title format breaks that lookup.
-            caseMarker.title(Integer.toString(stop.getId()));
+            stopMarker.title(Integer.toString(stop.getId()));
 
 
             // Stops loaded through this task's database are other objects, so the ids are compared.
             if (currentStop != null && stop.getId().equals(currentStop.getId())) {
-                caseMarker.icon(selectedDot);
+                stopMarker.icon(selectedDot);
             } else if (stopTime == trip.getFirstStopTime(db)) {
                 // Compared by reference, so this relies on getFirstStopTime and getLastStopTime
                 // returning the same objects as getStopTimes.
                 // First stop.
-                caseMarker.icon(startDot);
+                stopMarker.icon(startDot);
             } else if (stopTime == trip.getLastStopTime(db)) {
                 // Last stop.
-                caseMarker.icon(endDot);
+                stopMarker.icon(endDot);
             } else {
                 // Normal stop.
-                caseMarker.icon(normalDot);
+                stopMarker.icon(normalDot);
             }
 
-            markers.add(caseMarker);
+            markers.add(stopMarker);
         }
 
         Shape shape = trip.getShape();

@@ -242,14 +242,14 @@ public class Trip implements Entity<Integer>, Favouritable, Comparable<Trip> {
     }
 
     public Drawable getIcon(int size, Context context, SQLiteDatabase dbReader) {
-        // Padding is 40dp converted to pixels for this screen, e.g. 80px at density 2.0, truncated
+        // The icon size is 40dp converted to pixels for this screen, e.g. 80px at density 2.0, truncated
         // to int.
-        float padding = TypedValue.applyDimension(
+        float iconSize = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 40,
                 context.getResources().getDisplayMetrics()
         );
-        return new LargeInnerCircleDrawable(this.getRoute(dbReader).getColour(context), (int) padding);
+        return new LargeInnerCircleDrawable(this.getRoute(dbReader).getColour(context), (int) iconSize);
     }
 
     public int getTextColour(Context context, SQLiteDatabase dbReader) {

@@ -86,7 +86,7 @@ public class CalendarBuilder extends EntityBuilder<Integer, Calendar> {
                 "SELECT DISTINCT calendars.*, trips.direction, trips.perceived_direction FROM trips, calendars WHERE trips.service_id = calendars.service_id AND trips.route_id = ? ORDER BY calendars.service_id ASC, trips.direction ASC",
                 new String[]{route.getId()}
         );
-        List<Pair<Calendar, List<Pair<Trip.Direction, String>>>> listPath = new ArrayList<>();
+        List<Pair<Calendar, List<Pair<Trip.Direction, String>>>> calendars = new ArrayList<>();
         // No matching rows gives an empty list.
         if (cursor.getCount() > 0) {
             int directionColumn;
@@ -100,23 +100,23 @@ public class CalendarBuilder extends EntityBuilder<Integer, Calendar> {
                 Trip.Direction direction = Trip.Direction.getDirectionWithCode(cursor.getInt(directionColumn));
                 String perceivedDirection = cursor.getString(perceivedDirectionColumn);
                 Integer parentIndex = null;
-                for (int i = 0; i < listPath.size(); i++) {
+                for (int i = 0; i < calendars.size(); i++) {
                     // Identity comparison works only because createFromCursor hands back the
                     // cached instance for a repeated calendar id.
-                    if (listPath.get(i).first == calendar) {
+                    if (calendars.get(i).first == calendar) {
                         parentIndex = i;
                     }
                 }
                 if (parentIndex != null) {
-                    listPath.get(parentIndex).second.add(new Pair<>(direction, perceivedDirection));
+                    calendars.get(parentIndex).second.add(new Pair<>(direction, perceivedDirection));
                 } else {
                     ArrayList<Pair<Trip.Direction, String>> directionList = new ArrayList<>();
                     directionList.add(new Pair<>(direction, perceivedDirection));
-                    listPath.add(new Pair<>(calendar, directionList));
+                    calendars.add(new Pair<>(calendar, directionList));
                 }
             } while (cursor.moveToNext());
         }
         cursor.close();
-        return listPath;
+        return calendars;
     }
 }
