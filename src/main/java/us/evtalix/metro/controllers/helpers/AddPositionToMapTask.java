@@ -66,7 +66,7 @@ public class AddPositionToMapTask extends AsyncTask<Void, Void, MarkerOptions> {
         MarkerOptions options = new MarkerOptions();
         options.position(progressLatLng);
         options.icon(BitmapDescriptorFactory.fromBitmap(resizedBusBitmap));
-        options.rotation((float) calc.second.doubleValue());
+        options.rotation(calc.second.floatValue());
         options.title("");
 
         // Stored so AddToMapTask can add the bus marker again after it clears the map.

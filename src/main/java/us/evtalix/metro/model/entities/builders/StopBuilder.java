@@ -46,7 +46,7 @@ public class StopBuilder extends EntityBuilder<Integer, Stop> {
     @Override
     public Collection<Stop> loadAll(Collection<Stop> collection){
         // "1 = 1" matches every row, giving all stops ordered by name.
-        return (Collection<Stop>)this.makeMany("1 = 1", "name", collection);
+        return this.makeMany("1 = 1", "name", collection);
     }
 
     @Override
@@ -181,7 +181,7 @@ public class StopBuilder extends EntityBuilder<Integer, Stop> {
      * @return Stop
      */
     public Stop loadFor(StopTime stop_time){
-        return (Stop) this.load(stop_time.getStopId());
+        return this.load(stop_time.getStopId());
     }
 
     /**
