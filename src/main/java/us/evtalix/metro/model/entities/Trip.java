@@ -242,8 +242,8 @@ public class Trip implements Entity<Integer>, Favouritable, Comparable<Trip> {
     }
 
     public Drawable getIcon(int size, Context context, SQLiteDatabase dbReader) {
-        // The icon size is 40dp converted to pixels for this screen, e.g. 80px at density 2.0, truncated
-        // to int.
+        // The icon size is 40dp converted to pixels for this screen, e.g. 80px at density 2.0,
+        // truncated to int.
         float iconSize = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 40,
